@@ -1,0 +1,6 @@
+package com.transsion.quickjs
+
+interface JSCallback {
+    fun onSuccess(result: Any?)
+    fun onFailed(message: String?, code: Int)
+}
