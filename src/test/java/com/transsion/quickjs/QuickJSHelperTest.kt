@@ -38,7 +38,10 @@ class QuickJSHelperTest {
     /** The result, or "failed(code): message". */
     private fun run(key: String, function: String, configure: QuickJSHelper.ExecuteBuilder.() -> Unit): Any? {
         val outcome = CompletableFuture<Any?>()
-        fun done(result: Any?) = outcome.complete(result).also { onMainLooper = Looper.myLooper() == Looper.getMainLooper() }
+        fun done(result: Any?) {
+            onMainLooper = Looper.myLooper() == Looper.getMainLooper()
+            outcome.complete(result)
+        }
         QuickJSHelper.ExecuteBuilder().fileKey(key).functionName(function).apply(configure).callback(object : JSCallback {
             override fun onSuccess(result: Any?) { done(result) }
             override fun onFailed(message: String?, code: Int) { done("failed($code): $message") }

@@ -127,7 +127,7 @@ private fun toJava(context: JSContext, value: Any?): Any? = when {
 }
 
 private fun toJS(cx: Context, scope: Scriptable, value: Any?): Any? = when (value) {
-    is JSArray -> cx.newArray(scope, value.values.map { toJS(cx, scope, it) }.toTypedArray())
+    is JSArray -> cx.newArray(scope, value.toJS(cx))
     is JSObject -> value.scriptable
     else -> Context.javaToJS(value, scope)
 }
