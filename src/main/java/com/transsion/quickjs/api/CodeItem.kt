@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * All fields are nullable with null defaults, so any may be absent.
  */
 @Keep
-data class CodeItem constructor(
+data class CodeItem(
     val configType: String? = null,
     val key: String? = null,
     val value: String? = null,

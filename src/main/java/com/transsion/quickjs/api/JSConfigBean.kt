@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * Both the item list and version may be null.
  */
 @Keep
-data class JSConfigBean constructor(
+data class JSConfigBean(
     val items: List<CodeItem>? = null,
     val version: String? = null,
 )
