@@ -3,7 +3,6 @@ package com.transsion.quickjs
 import android.content.Context
 import com.quickjs.JSContext
 import java.io.IOException
-import java.io.InputStream
 import java.nio.charset.StandardCharsets
 
 fun JSContext.addJSMethod(js: String?, methodName: String, fileName: String) {
@@ -14,13 +13,12 @@ fun JSContext.addJSMethod(js: String?, methodName: String, fileName: String) {
 }
 
 fun readAssetFile(fileName: String, context: Context): String? {
-    var `is`: InputStream? = null
     try {
-        `is` = context.getAssets().open(fileName)
-        val size: Int = `is`.available()
+        val inputStream = context.assets.open(fileName)
+        val size = inputStream.available()
         val buffer = ByteArray(size)
-        `is`.read(buffer)
-        `is`.close()
+        inputStream.read(buffer)
+        inputStream.close()
         return String(buffer, StandardCharsets.UTF_8)
     } catch (ex: IOException) {
         ex.printStackTrace()
